@@ -1,0 +1,5 @@
+package com.brivolio.avellino
+
+abstract class MyDelegate {
+    abstract fun execute(vararg param: Any?)
+}

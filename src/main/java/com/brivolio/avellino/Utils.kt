@@ -1,0 +1,7 @@
+package com.brivolio.avellino
+
+import android.content.Context
+
+object Utils {
+    fun isWLA(context: Context) = context.resources.getBoolean(R.bool.is_wla)
+}
