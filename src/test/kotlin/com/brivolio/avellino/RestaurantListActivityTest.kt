@@ -91,7 +91,7 @@ class RestaurantListActivityTest {
         restaurant(4, "1,0,0,1", "0,1")
         restaurant(5, "1,1,0,0")
         restaurant(6, "1,1,0,1", null)
-        db.execSQL("INSERT INTO client VALUES (?,?)", arrayOf("favorite_restaurant", "uid1"))
+        db.execSQL("INSERT INTO client VALUES (?,?)", arrayOf(ClientLocalDatabaseMng.FAVORITE, "uid1"))
         val items = start()
         assertEquals(listOf("Favourite", "In review", "Open", "Pre-order", "Closed", "Closed"),
             items.map { (it.restaurantFindViewById(R.id.text_view_restaurant_offline) as TextView).text.toString() })

@@ -1,7 +1,6 @@
 package com.brivolio.avellino
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
 import com.brivolio.avellino.page.RestaurantListActivity
@@ -25,7 +24,6 @@ class StartApp {
         val screen = Robolectric.buildActivity<RestaurantListActivity>(RestaurantListActivity::class.java).setup().get().window.decorView
         repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         for (item in itemViews(screen)) println("${item.nameTextView.text}: ${(item.restaurantFindViewById(R.id.text_view_restaurant_offline) as TextView).text}")
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use { BlurBuilder.getScreenshot(screen)!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
