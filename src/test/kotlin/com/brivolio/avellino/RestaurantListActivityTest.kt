@@ -19,6 +19,7 @@ import com.brivolio.avellino.page.RestaurantListActivity
 import com.brivolio.avellino.restaurant.RestaurantDB
 import com.brivolio.avellino.views.RestaurantItemView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,15 +102,23 @@ class RestaurantListActivityTest {
     @Test
     fun teaserLoadsFromCdnOrShowsDefault() {
         val cdn = Files.createTempDirectory("cdn").toFile()
-        File(cdn, "teaser1.png").outputStream().use {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        for ((n, color) in listOf(1 to Color.BLUE, 3 to Color.RED)) File(cdn, "teaser$n.png").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         restaurant(1, "1,1,0,0", cdn = "file://$cdn/")
         restaurant(2, "1,1,0,0", cdn = "file://$cdn/")
-        val teasers = start().map { it.restaurantFindViewById(R.id.layout_big_main) }
+        val items = start()
+        val teasers = items.map { it.restaurantFindViewById(R.id.layout_big_main) }
         waitUntil { teasers.all { it.background != null } }
         assertEquals(Color.BLUE, pixel(teasers[0].background))
         assertEquals(pixel(context.getDrawable(R.drawable.tease_default)!!), pixel(teasers[1].background))
+        restaurant(3, "1,1,0,0", cdn = "file://$cdn/")
+        val restaurants = ClientLocalDatabaseMng.getInstance(context, false).getRestaurants()
+        items[0].setRestaurantData(restaurants[2])
+        Thread.sleep(500)
+        items[0].setRestaurantData(restaurants[0])
+        idle()
+        assertEquals(Color.BLUE, pixel(teasers[0].background))
     }
 
     @Test
@@ -133,6 +142,10 @@ class RestaurantListActivityTest {
         assertEquals(blurred.height, (blurred.background as BitmapDrawable).bitmap.height)
         first.performClick()
         assertEquals(INVISIBLE, bar(second).visibility)
+        first.setRestaurantData(first.getRestaurant()!!)
+        Thread.sleep(700)
+        idle()
+        assertEquals(INVISIBLE, bar(first).visibility)
     }
 
     @Test
@@ -162,5 +175,8 @@ class RestaurantListActivityTest {
         item.tableReservationTextView.performClick()
         assertEquals(listOf(listOf("uid2", false, false), listOf("uid2", true, false)), events)
         assertTrue(seeMenu.isEnabled)
+        (item.parent as ViewGroup).removeView(item)
+        item.tableReservationTextView.performClick()
+        assertFalse(seeMenu.isEnabled)
     }
 }

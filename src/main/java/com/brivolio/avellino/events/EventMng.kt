@@ -6,7 +6,11 @@ class EventMng private constructor() {
     private val events = CopyOnWriteArrayList<MyEvent>()
 
     fun addEvent(myEvent: MyEvent) {
-        events.add(myEvent)
+        events.addIfAbsent(myEvent)
+    }
+
+    fun removeEvent(myEvent: MyEvent) {
+        events.remove(myEvent)
     }
 
     fun fireEvent(event: Event, vararg params: Any?) {

@@ -102,9 +102,19 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
             }
         }
         mNavigateToRestaurantView = MyEvent(Event.NAVIGATE_TO_RESTAURANT_VIEW, delegate)
-        // This registers on EventMng for every item view created, and nothing in this class
-        // removes the registration.
+        // This registers on EventMng for every item view created; the registration is removed
+        // while the view is detached from its window.
         EventMng.getInstance().addEvent(mNavigateToRestaurantView)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        EventMng.getInstance().addEvent(mNavigateToRestaurantView)
+    }
+
+    override fun onDetachedFromWindow() {
+        EventMng.getInstance().removeEvent(mNavigateToRestaurantView)
+        super.onDetachedFromWindow()
     }
 
     override fun hideMenuButton() {
@@ -137,9 +147,8 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
                             mLayoutSeeMenu.isEnabled = true
                         }
 
-                        // The blurred bitmap is built once and reused on later selections.
-                        // setRestaurantData does not reset it, so a recycled view keeps the
-                        // earlier screenshot.
+                        // The blurred bitmap is built once and reused on later selections until
+                        // setRestaurantData resets it.
                         if (mBlurredImage == null) {
 
                             val bm = BlurBuilder.getScreenshot(this@RestaurantItemView)
@@ -217,9 +226,10 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
 
     override fun setRestaurantData(restaurantDB: RestaurantDB) {
         super.setRestaurantData(restaurantDB)
-        // The reference is dropped without being cancelled, so a task already scheduled for the
-        // previous restaurant can still run.
+        // A task already scheduled for the previous restaurant is cancelled.
+        mTimer?.cancel()
         mTimer = null;
+        mBlurredImage = null
         this.cuisineTextView.text = restaurantDB.cuisines
         this.inReviewTextView.text = getResourceManager().getString(R.string.screen_restaurant_page_review, "screen_restaurant_page_review")
 
@@ -294,15 +304,17 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
                     transition: Transition<in Drawable?>?
                 ) {
                     // Only the most recent successful load is cached, keyed by the restaurant id
-                    // that this load was started for.
+                    // that this load was started for, while the view still shows that restaurant.
+                    if (getRestaurant()?.id != restaurantDB.id) return
                     backgroundDrawable =
                         androidx.core.util.Pair(restaurantDB.id, resource)
                     layoutMain.background = resource
                 }
 
-                // On failure or clear, the default teaser background is shown, and the cache is
-                // left as it was.
+                // On failure for the shown restaurant or on clear, the default teaser background is
+                // shown, and the cache is left as it was.
                 override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (getRestaurant()?.id != restaurantDB.id) return
                     layoutMain.setBackgroundResource(R.drawable.tease_default)
                 }
 
