@@ -97,8 +97,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
             override fun execute(vararg param: Any?) {
                 // Both listeners and this delegate cast the context to RestaurantListActivity, so
                 // this view must be created with that activity as its context.
-                val activity: RestaurantListActivity = context as RestaurantListActivity
-                activity.runOnUiThread(Runnable { mLayoutSeeMenu.isEnabled = true })
+                (context as RestaurantListActivity).runOnUiThread { mLayoutSeeMenu.isEnabled = true }
             }
         }
         mNavigateToRestaurantView = MyEvent(Event.NAVIGATE_TO_RESTAURANT_VIEW, delegate)
@@ -139,9 +138,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
             val task: TimerTask = object : TimerTask() {
                 override fun run() {
                     ClientLocalDatabaseMng.getInstance(context, false).setSelectedRestaurant(restaurant)
-                    val activity = context as RestaurantListActivity
-
-                    activity.runOnUiThread(Runnable {
+                    (context as RestaurantListActivity).runOnUiThread {
                         if (mBottomLayout.visibility == View.VISIBLE) {
                             seeMenuTextView.visibility = View.VISIBLE
                             mLayoutSeeMenu.isEnabled = true
@@ -210,7 +207,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
                             mBottomLayout.visibility = View.VISIBLE
                             EventMng.getInstance().fireEvent(Event.RESTAURANT_SELECTED)
                         }
-                    })
+                    }
                 }
             }
 
@@ -338,7 +335,6 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
     }
 
     fun setOverlayAlpha(alpha: Float) {
-        val layoutTransparentOverlay : View =  restaurantFindViewById(R.id.layout_alpha_overlay)
-        layoutTransparentOverlay.alpha = alpha
+        restaurantFindViewById(R.id.layout_alpha_overlay).alpha = alpha
     }
 }
