@@ -178,7 +178,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
                                 // pasted back below.
                                 mBlurredImage = BlurBuilder.blur(context, croppedBitmap)
                                 // Paint the unblurred 4px centre strip back over the blurred image
-                                if (getHasTableReservation().equals(getHasPickupOrDelivery())) {
+                                if (getHasTableReservation() == getHasPickupOrDelivery()) {
                                     // The unblurred strip is drawn only when
                                     // getHasTableReservation() equals getHasPickupOrDelivery().
                                     // Otherwise the whole bar stays blurred.
@@ -225,7 +225,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
         super.setRestaurantData(restaurantDB)
         // A task already scheduled for the previous restaurant is cancelled.
         mTimer?.cancel()
-        mTimer = null;
+        mTimer = null
         mBlurredImage = null
         this.cuisineTextView.text = restaurantDB.cuisines
         this.inReviewTextView.text = getResourceManager().getString(R.string.screen_restaurant_page_review, "screen_restaurant_page_review")
@@ -251,7 +251,7 @@ class RestaurantItemView(context: Context) : BaseRestaurantView(context, R.layou
             // the favourite state from a previous restaurant.
             rightStatusSeparator.visibility = View.VISIBLE
             favImageView.visibility = View.GONE
-            offlineTextView.setTextColor(Color.parseColor("#ffffff"))
+            offlineTextView.setTextColor(Color.WHITE)
             // Status priority is: favourite, then in review (skipped when Utils.isWLA), then open,
             // then order-later (pre-order), then closed.
             if (favorite) {
